@@ -40,7 +40,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import importer.ImportCallback;
+import callbacks.ImportCallback;
 import app.ui.DialogHelper;
 import app.ui.PermissionCallback;
 
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
    * written only on a change.
    */
   @Override
-  public void onUnitSelected(int selectedUnit) {
+  public void onImportFinished(int selectedUnit) {
     if (MainActivity.unit != selectedUnit) {
       MainActivity.unit = selectedUnit;
       updateUnitLabels();
