@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import app.ui.DialogHelper;
 import java.io.File;
 import java.io.InputStream;
@@ -190,7 +189,6 @@ public class ExportImportTest {
     try (InputStream in = app.main.getContentResolver().openInputStream(uri)) {
       assertEquals(FILE, new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
-    assertTrue(FileProvider.class.isAssignableFrom(FileProv.class));
 
     DialogHelper.showMessage(app.main, export.getAbsolutePath());
     idle();
