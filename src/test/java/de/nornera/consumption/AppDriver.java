@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,11 @@ final class AppDriver {
   static void click(AlertDialog dialog, int which) {
     dialog.getButton(which).performClick();
     idle();
+  }
+
+  /** Checks the radio button at that position in the shown dialog. */
+  static void choose(int radio) {
+    ((RadioButton) views(shadowOf(dialog()).getView(), RadioButton.class).get(radio)).setChecked(true);
   }
 
   static String toast() {

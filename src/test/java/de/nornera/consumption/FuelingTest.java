@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.text.DateFormat;
@@ -127,7 +126,7 @@ public class FuelingTest {
 
   @Test
   public void milesGiveTheMileageMessage() {
-    ((RadioButton) AppDriver.views(shadowOf(dialog()).getView(), RadioButton.class).get(2)).setChecked(true);
+    AppDriver.choose(2);
     app.firstVehicle("Car", "AB 123");
     app.fuel(10000, "2024-03-10", "40", "60", true);
 

@@ -1,5 +1,6 @@
 package de.nornera.consumption;
 
+import static de.nornera.consumption.AppDriver.choose;
 import static de.nornera.consumption.AppDriver.click;
 import static de.nornera.consumption.AppDriver.dialog;
 import static de.nornera.consumption.AppDriver.title;
@@ -17,7 +18,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,10 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MainScreenTest {
 
   private AppDriver app = new AppDriver();
-
-  private static void choose(int radio) {
-    ((RadioButton) AppDriver.views(shadowOf(dialog()).getView(), RadioButton.class).get(radio)).setChecked(true);
-  }
 
   private String labels() {
     return MainActivity.unit + " " + app.text(R.id.txtConsColumn) + ", " + app.text(R.id.txtVolumeColumn)
