@@ -154,8 +154,7 @@ public class ExportImportTest {
     ShadowPausedAsyncTask.overrideExecutor(background::add);
     otherData();
     importFile(Uri.fromFile(file("in.csv", FILE)));
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    idle();
+    click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
     background.forEach(Runnable::run);
     idle();
     assertEquals(app.main.getString(R.string.importcancelled), toast());
@@ -167,8 +166,7 @@ public class ExportImportTest {
     pick(R.id.action_export, 789, Uri.fromFile(chosen));
     final Dialog progress = ShadowDialog.getLatestDialog();
     assertTrue(progress instanceof ProgressDialog);
-    ((AlertDialog) progress).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    idle();
+    click((AlertDialog) progress, AlertDialog.BUTTON_NEGATIVE);
     background.forEach(Runnable::run);
     idle();
     assertFalse(progress.isShowing());
