@@ -108,9 +108,14 @@ class ImportTask extends AsyncTask<Void, Integer, String>
 			database.execSQL("DELETE FROM sqlite_sequence");
 			// read the first line in the file. It will be null, if the file has no content.
 			line = reader.readLine();
-			// as long the line is not null, the whole file is to be read.
-			while (line != null)
+			// as long the line is not null and the import is not cancelled, the whole file is to be read.
+			while (line != null && !isCancelled())
 			{
+				// a blank line, such as a trailing one, holds no record and is skipped
+				if (line.isEmpty()) {
+					line = reader.readLine();
+					continue;
+				}
 				// now the line identifies the kind of data stored in that line
 				switch (line.charAt(0)) {
 					// [U]nit indicates which type of units were used to create the file.
@@ -167,6 +172,11 @@ class ImportTask extends AsyncTask<Void, Integer, String>
 				// to continue reading, we will now take the next line from the file and loop.
 				line = reader.readLine();
 			}
+		}
+		catch (NumberFormatException | IndexOutOfBoundsException ex) {
+			// a value that is no number, or a missing ';', makes the file invalid as well
+			ex.printStackTrace();
+			return "Invalid file format.";
 		}
 		catch (IOException ex) {
 			// the exackt cause for the exception is used to generate a proper message text
@@ -266,8 +276,8 @@ class ImportTask extends AsyncTask<Void, Integer, String>
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				// The import loop never checks isCancelled, so it reads on until the end of the
-				// file before onCancelled runs.
+				// The import loop checks isCancelled before each line, so it stops reading and
+				// onCancelled runs.
 				ImportTask.this.cancel(false);
 			}
 		});

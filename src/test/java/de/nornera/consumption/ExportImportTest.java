@@ -117,7 +117,7 @@ public class ExportImportTest {
   @Test
   public void importReplacesAllDataAndSwitchesToTheFileUnit() throws Exception {
     otherData();
-    importFile(Uri.fromFile(file("in.csv", FILE)));
+    importFile(Uri.fromFile(file("in.csv", FILE + "\n")));
     assertEquals(app.main.getString(R.string.importdone), toast());
     assertEquals(List.of("Bus;B 7;500;2024-03-05;50;70;0", "Car;AB 123;10000;2024-03-01;40;60;1",
         "Car;AB 123;10500;2024-03-20;20;30;1"), rows());
@@ -146,6 +146,10 @@ public class ExportImportTest {
     assertEquals(before, rows());
 
     importFile(Uri.fromFile(file("bad.csv", "U;1\nX;Bus\n")));
+    assertEquals("Invalid file format.", toast());
+    importFile(Uri.fromFile(file("number.csv", "U;1\nV;Bus;B 7\nF;500;2024-03-05;fifty;70.0;0\n")));
+    assertEquals("Invalid file format.", toast());
+    importFile(Uri.fromFile(file("column.csv", "U;1\nV;Bus\n")));
     assertEquals("Invalid file format.", toast());
   }
 
