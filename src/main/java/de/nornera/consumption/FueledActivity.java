@@ -229,14 +229,15 @@ public class FueledActivity extends Activity {
 				return;
 			}
 			
-			// Once the empty check has passed, unparsable input becomes 0 rather than aborting the
-			// save.
+			// Once the empty check has passed, unparsable input, such as a decimal comma, aborts the
+			// save with a message.
 			int mileage = 0;
 			
 			try {
 				mileage = Integer.parseInt(mileageEdit.getText().toString());
 			} catch (Exception ex) {
-				// Just set the mileage to 0
+				Toast.makeText(context, R.string.errnumber, Toast.LENGTH_LONG).show();
+				return;
 			}
 			
 			double volume = 0;
@@ -244,7 +245,8 @@ public class FueledActivity extends Activity {
 			try {
 				volume = Double.parseDouble(volumeEdit.getText().toString());
 			} catch (Exception ex) {
-				// Just set the volume to 0
+				Toast.makeText(context, R.string.errnumber, Toast.LENGTH_LONG).show();
+				return;
 			}
 			
 			double amount = 0;
@@ -252,7 +254,8 @@ public class FueledActivity extends Activity {
 			try {
 				amount = Double.parseDouble(amountEdit.getText().toString());
 			} catch (Exception ex) {
-				// Just set the price to 0
+				Toast.makeText(context, R.string.errnumber, Toast.LENGTH_LONG).show();
+				return;
 			}
 
 			Calendar selectedDate = new GregorianCalendar(year, month - 1, day);

@@ -98,7 +98,7 @@ public class FuelingTest {
   }
 
   @Test
-  public void saveRefusesEmptyFieldsFutureAndEarlierDatesAndLowerKilometrage() {
+  public void saveRefusesEmptyOrUnparsableFieldsFutureAndEarlierDatesAndLowerKilometrage() {
     app.firstVehicle("Car", "AB 123");
     app.fuel(10000, "2024-03-10", "40", "60", true);
 
@@ -106,6 +106,10 @@ public class FuelingTest {
     fueling.fill(0, "2024-03-10", "20", "30", true);
     fueling.save();
     assertEquals(app.main.getString(R.string.errnotempty2), toast());
+
+    fueling.fill(10500, "2024-03-10", "20,5", "30", true);
+    fueling.save();
+    assertEquals(app.main.getString(R.string.errnumber), toast());
 
     final Calendar tomorrow = Calendar.getInstance();
     tomorrow.add(Calendar.DAY_OF_MONTH, 1);
