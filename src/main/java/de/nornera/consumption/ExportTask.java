@@ -88,8 +88,10 @@ class ExportTask extends AsyncTask<Void, Integer, String>
 	{
 		// The file will be created and filled using the BufferedWriter
 		BufferedWriter writer = null;
-		// the cursor to fetch all the vehicles and fuelings step wise
-		Cursor c;
+		// the cursors to fetch all the vehicles and fuelings step wise, closed in finally as well
+		// when writing fails
+		Cursor c = null;
+		Cursor fuelingCursor = null;
 		// the database is used quite often, so saving a few chars to shorten the lines helps to
 		// increase legibility
 		SQLiteDatabase db = database;
@@ -139,7 +141,7 @@ class ExportTask extends AsyncTask<Void, Integer, String>
 				b.delete(0, b.length());
 				// For every vehicle a new cursor is required to read the fuelings of that
 				// vehicle
-				Cursor fuelingCursor = db.rawQuery("SELECT * FROM Fueling WHERE VehicleId = " + c.getLong(0) + " ORDER BY Mileage;", null);
+				fuelingCursor = db.rawQuery("SELECT * FROM Fueling WHERE VehicleId = " + c.getLong(0) + " ORDER BY Mileage;", null);
 				// and again the cursors position needs to move to first for being able to query
 				// if it is empty.
 				fuelingCursor.moveToFirst();
@@ -198,6 +200,10 @@ class ExportTask extends AsyncTask<Void, Integer, String>
 		}
 		finally // the file is vital and is closed in any case before leaving the task.
 		{
+			if (c != null)
+				c.close();
+			if (fuelingCursor != null)
+				fuelingCursor.close();
 			try
 			{
 				// The writer is still null when opening the stream or file failed, and there is

@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
     }
 
     final Cursor cursor = database.rawQuery(buildFuelingQuery(vehicleId), null);
-    fuelingAdapter.swapCursor(cursor);
+    fuelingAdapter.changeCursor(cursor);
     fuelingAdapter.notifyDataSetChanged();
   }
 
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
    */
   private void reloadVehicles() {
     Cursor cursor = database.rawQuery("SELECT _id, (Name || ' (' || LicensePlate || ')') AS Name FROM Vehicle ORDER BY Name;", null);
-    vehicleAdapter.swapCursor(cursor);
+    vehicleAdapter.changeCursor(cursor);
     vehicleAdapter.notifyDataSetChanged();
   }
 
