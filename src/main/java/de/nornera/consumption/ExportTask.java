@@ -61,7 +61,7 @@ class ExportTask extends AsyncTask<Void, Integer, String>
 		// From Tiramisu on, no File is built and the export goes to the content URI instead. With
 		// file left null, onPostExecute skips the share dialog and onCancelled has nothing to
 		// delete.
-		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			file = null;
 		else {
 			File rootPath;
@@ -108,7 +108,7 @@ class ExportTask extends AsyncTask<Void, Integer, String>
 			// start the progress at zero
 			publishProgress(0);
 			// initialize the file writer
-			if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				OutputStream out = context.getContentResolver().openOutputStream(Uri.parse(uri));
 				// Without an explicit charset, OutputStreamWriter uses the platform default, which
 				// is UTF-8 on Android.
@@ -133,7 +133,7 @@ class ExportTask extends AsyncTask<Void, Integer, String>
 			// on all vehicles...
 			while(!c.isAfterLast())
 			{
-				// the vehicles name and notes can be exported from the cursor with the next line
+				// the vehicles name and license plate can be exported from the cursor with the next line
 				b.append("V;").append(c.getString(1)).append(";").append(c.getString(2)).append("\n");
 				// dump these lines to the file
 				writer.append(b);

@@ -34,7 +34,7 @@ class ImportTask extends AsyncTask<Void, Integer, String>
 	// The progress dialog is shown during import
 	private ProgressDialog progressDialog;
 	// The class allows switching the units when importing a file from a different unit
-	private int version;
+	private int unit;
 	// and a callback to send an update to the main activity and switch to the chosen unit
 	private ImportCallback callback;
 
@@ -51,7 +51,7 @@ class ImportTask extends AsyncTask<Void, Integer, String>
 		this.callback = callback;
 		this.filePath = filePath;
 		// A file without a U line keeps the unit that was active when the task was created.
-		this.version = MainActivity.unit;
+		this.unit = MainActivity.unit;
 	}
 
 	/**
@@ -123,46 +123,46 @@ class ImportTask extends AsyncTask<Void, Integer, String>
 						// the indicator doesn't give much extra info, only the int value is used.
 						int start = line.indexOf(';') + 1;
 						// Everything after the first ';' is the unit. For example, "U;1" sets
-						// version to 1.
-						version = Integer.parseInt(line.substring(start));
+						// unit to 1.
+						unit = Integer.parseInt(line.substring(start));
 						break;
-					// for [V]ehicles a new record is created, but not until the name and notes are read.
+					// for [V]ehicles a new record is created, but not until the name and license plate are read.
 					case 'V':
 						// the indices ov the columns (separated by a semicolon ';') is required
 						start = line.indexOf(';') + 1;
-						// The name ends at the second ';' and the notes take the rest of the line.
-						// "V;Car;red; old" gives name "Car" and notes "red; old", so a name cannot
+						// The name ends at the second ';' and the license plate takes the rest of the line.
+						// "V;Car;red; old" gives name "Car" and license plate "red; old", so a name cannot
 						// contain ';'.
 						int end = line.indexOf(';', start);
 						// the vehicle name starts right after it's indicator column, until the column delimiter ';'
 						String vehicleName = line.substring(start, end);
-						// and the notes are starting after the name, with the column delimiter  ';', until the end of the line.
-						String vehicleNotes = line.substring(end + 1);
+						// and the license plate is starting after the name, with the column delimiter  ';', until the end of the line.
+						String licensePlate = line.substring(end + 1);
 						// insert a new vehicle into the database
-						lastVehicleId = ConsumptionDatabaseHelper.insertVehicle(database, vehicleName, vehicleNotes);
+						lastVehicleId = ConsumptionDatabaseHelper.insertVehicle(database, vehicleName, licensePlate);
 						break;
 					// for [F]uelings the columns contain the aforementioned values.
 					case 'F':
 						// read all the column values
 						start = line.indexOf(';') + 1;
 						end = line.indexOf(';', start);
-						// Columns follow the order of the export's F lines: mileage, date, price,
-						// volume and full-tank flag.
+						// Columns follow the order of the export's F lines: mileage, date, volume,
+						// amount and full-tank flag.
 						int mileage = Integer.parseInt(line.substring(start, end));
 						start = end + 1;
 						end = line.indexOf(';', start);
 						String fueldate = line.substring(start, end);
 						start = end + 1;
 						end = line.indexOf(';', start);
-						double price = Double.parseDouble(line.substring(start, end));
+						double volume = Double.parseDouble(line.substring(start, end));
 						start = end + 1;
 						end = line.indexOf(';', start);
-						double volume = Double.parseDouble(line.substring(start, end));
+						double amount = Double.parseDouble(line.substring(start, end));
 						// Only an exact "1" means a full tank. "0" or any other text counts as not
 						// full.
 						boolean fullTank = line.substring(end+1).equals("1");
 						// insert a new fueling into the database
-						ConsumptionDatabaseHelper.insertFueling(database, lastVehicleId, mileage, fueldate, price, volume, fullTank);
+						ConsumptionDatabaseHelper.insertFueling(database, lastVehicleId, mileage, fueldate, volume, amount, fullTank);
 						break;
 					// any other line marks the file as invalid
 					default:
@@ -225,7 +225,7 @@ class ImportTask extends AsyncTask<Void, Integer, String>
 		// The callback receives the unit read from the file's U line, or the unchanged unit if
 		// there was none.
 		if (callback != null)
-			callback.onImportFinished(version);
+			callback.onImportFinished(unit);
 	}
 
 	/**
