@@ -76,17 +76,17 @@ public class FueledActivity extends Activity {
 		fuelingId = getIntent().getLongExtra("FuelingId", -1);
 		unit = getIntent().getIntExtra("Unit", 1);
 
-		dateView = (TextView)findViewById(R.id.txtDate);
-		dateIcon = (ImageView)findViewById(R.id.imgDate);
-		fullCheckBox = (CheckBox)findViewById(R.id.chkFull);
-		volumeEdit = (EditText)findViewById(R.id.edtVolume);
-		amountEdit = (EditText)findViewById(R.id.edtAmount);
-		mileageEdit = (EditText)findViewById(R.id.edtMileage);
-		saveButton = (Button)findViewById(R.id.btnSave);
-		deleteButton = (Button)findViewById(R.id.btnDelete);
+		dateView = findViewById(R.id.txtDate);
+		dateIcon = findViewById(R.id.imgDate);
+		fullCheckBox = findViewById(R.id.chkFull);
+		volumeEdit = findViewById(R.id.edtVolume);
+		amountEdit = findViewById(R.id.edtAmount);
+		mileageEdit = findViewById(R.id.edtMileage);
+		saveButton = findViewById(R.id.btnSave);
+		deleteButton = findViewById(R.id.btnDelete);
 
-		final TextView volumeColumn = (TextView)findViewById(R.id.txtVolumeColumn);
-		final TextView mileageColumn = (TextView)findViewById(R.id.txtMileageColumn);
+		final TextView volumeColumn = findViewById(R.id.txtVolumeColumn);
+		final TextView mileageColumn = findViewById(R.id.txtMileageColumn);
 
 		if (MainActivity.darkTheme)
 			dateIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_date_range_white_24dp));
@@ -272,31 +272,31 @@ public class FueledActivity extends Activity {
 			}
 
 			if (!editMode || isLatest) {
-				long nextId;
+				long previousFuelingId;
 
 				// fuelingId -1 means a new entry, so it is checked against the vehicle's last
 				// fueling. An edited latest entry is checked against the fueling before it
 				// instead.
 				if (fuelingId == -1)
-					nextId = ConsumptionDatabaseHelper.getLastFuelingId(database, vehicleId);
+					previousFuelingId = ConsumptionDatabaseHelper.getLastFuelingId(database, vehicleId);
 				else
-					nextId = ConsumptionDatabaseHelper.getPreviousFuelingId(database, fuelingId);
+					previousFuelingId = ConsumptionDatabaseHelper.getPreviousFuelingId(database, fuelingId);
 
 				// An id of 0 means there is no neighbouring fueling, so both ordering checks are
 				// skipped.
-				if (nextId != 0) {
-					String nextFuelingDate = ConsumptionDatabaseHelper.getFuelingDate(database, nextId);
+				if (previousFuelingId != 0) {
+					String previousFuelingDate = ConsumptionDatabaseHelper.getFuelingDate(database, previousFuelingId);
 
-					if (selectedDate.before(new GregorianCalendar(Integer.parseInt(nextFuelingDate.substring(0, 4)), Integer.parseInt(nextFuelingDate.substring(5, 7)) - 1, Integer.parseInt(nextFuelingDate.substring(8, 10))))) {
+					if (selectedDate.before(new GregorianCalendar(Integer.parseInt(previousFuelingDate.substring(0, 4)), Integer.parseInt(previousFuelingDate.substring(5, 7)) - 1, Integer.parseInt(previousFuelingDate.substring(8, 10))))) {
 						Toast.makeText(context, R.string.nopastdate, Toast.LENGTH_LONG).show();
 						return;
 					}
 
-					int latestMileage = ConsumptionDatabaseHelper.getFuelingMileage(database, nextId);
+					int previousMileage = ConsumptionDatabaseHelper.getFuelingMileage(database, previousFuelingId);
 
 					// Mileage must rise strictly. Unit 1 and 4 are kilometre units, matching the
 					// column labels set in onCreate.
-					if (mileage <= latestMileage) {
+					if (mileage <= previousMileage) {
 						if (unit == 1 || unit == 4)
 							Toast.makeText(context, R.string.kilometrageerror, Toast.LENGTH_LONG).show();
 						else
