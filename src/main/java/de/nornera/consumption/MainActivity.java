@@ -121,8 +121,8 @@ public class MainActivity extends Activity implements PermissionCallback, Import
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
-    super.onActivityResult(requestCode, resultCode, returnedIntent);
+  protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     // 123 is the return from FueledActivity. The list and totals are reloaded because the fueling
     // data may have changed.
@@ -134,7 +134,6 @@ public class MainActivity extends Activity implements PermissionCallback, Import
       // confirmation. importPending is set so that onStart skips the first-launch units dialog.
       if (resultCode == RESULT_OK) {
         importPending = true;
-        final Intent data = returnedIntent;
         if (data == null) {
           Toast.makeText(context, "Internal error (No data).", Toast.LENGTH_LONG).show();
         } else {
@@ -160,7 +159,6 @@ public class MainActivity extends Activity implements PermissionCallback, Import
     } else if (requestCode == 789) {
       // 789 is the return from the document creator used for export on Android 13 and later.
       // Without a result intent no file was chosen and nothing is written.
-      final Intent data = returnedIntent;
       if (data == null) {
         return;
       }
@@ -222,9 +220,9 @@ public class MainActivity extends Activity implements PermissionCallback, Import
     addButton = findViewById(R.id.imageButtonAdd);
 
     // -1 means nothing is stored. The value is a spinner position, not a row id.
-    final int vehicleId = preferences.getInt("VehicleId", -1);
-    if (vehicleId != -1) {
-      vehicleSpinner.setSelection(vehicleId);
+    final int vehiclePosition = preferences.getInt("VehicleId", -1);
+    if (vehiclePosition != -1) {
+      vehicleSpinner.setSelection(vehiclePosition);
     }
     unit = preferences.getInt("Unit", 1);
     updateUnitLabels();
@@ -340,7 +338,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
   }
 
   @Override
-  public void onPermissionDenied(int permissionCode) {
+  public void onPermissionDenied(int permissionType) {
     // The denial is recorded in memory and in preferences so onStart does not prompt again.
     storagePermissionGranted = false;
     permStorageDeclined = true;
@@ -419,8 +417,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
    */
   private void updateMenuState(Menu menu) {
     if (menu != null) {
-      final MenuItem item = menu.findItem(R.id.action_fueled);
-      item.setEnabled(ConsumptionDatabaseHelper.countVehicles(database) != 0);
+      menu.findItem(R.id.action_fueled).setEnabled(ConsumptionDatabaseHelper.countVehicles(database) != 0);
 
       menu.findItem(R.id.action_editvehicle).setEnabled(ConsumptionDatabaseHelper.countVehicles(database) != 0);
       final long countFuelings = ConsumptionDatabaseHelper.countFuelings(database);
@@ -558,8 +555,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
 
   /**
    * The theme is applied only in onCreate, so a change shows a hint instead of taking effect at
-   * once. The local RadioButton darkTheme shadows the static field, hence the MainActivity
-   * qualifier.
+   * once.
    */
   private void showThemeDialog() {
     final AlertDialog.Builder dialog = new Builder(this);
@@ -569,29 +565,29 @@ public class MainActivity extends Activity implements PermissionCallback, Import
 
     final RadioGroup group = new RadioGroup(this);
     group.setPadding(0, 10, 0, 0);
-    final RadioButton lightTheme = new RadioButton(this);
-    lightTheme.setText(R.string.lighttheme);
-    group.addView(lightTheme);
-    final RadioButton darkTheme = new RadioButton(this);
-    darkTheme.setText(R.string.darktheme);
-    group.addView(darkTheme);
+    final RadioButton lightThemeButton = new RadioButton(this);
+    lightThemeButton.setText(R.string.lighttheme);
+    group.addView(lightThemeButton);
+    final RadioButton darkThemeButton = new RadioButton(this);
+    darkThemeButton.setText(R.string.darktheme);
+    group.addView(darkThemeButton);
     // Check selection.
     if (MainActivity.darkTheme) {
-      darkTheme.setChecked(true);
+      darkThemeButton.setChecked(true);
     } else {
-      lightTheme.setChecked(true);
+      lightThemeButton.setChecked(true);
     }
     dialogLayout.addView(group);
     dialog.setTitle(R.string.select_theme).setView(dialogLayout).setNeutralButton(R.string.save, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) {
         boolean changed;
-        if (MainActivity.darkTheme != darkTheme.isChecked()) {
+        if (MainActivity.darkTheme != darkThemeButton.isChecked()) {
           changed = true;
         } else {
           changed = false;
         }
-        MainActivity.darkTheme = darkTheme.isChecked();
+        MainActivity.darkTheme = darkThemeButton.isChecked();
         final Editor editor = preferences.edit();
         editor.putBoolean("DarkTheme", MainActivity.darkTheme);
         editor.apply();
@@ -622,12 +618,12 @@ public class MainActivity extends Activity implements PermissionCallback, Import
 
     final RadioGroup group = new RadioGroup(this);
     group.setPadding(0, 10, 0, 0);
-    final RadioButton kmlButton = new RadioButton(this);
-    kmlButton.setText(R.string.unitkm);
-    group.addView(kmlButton);
-    final RadioButton kmlHButton = new RadioButton(this);
-    kmlHButton.setText(R.string.unitkml);
-    group.addView(kmlHButton);
+    final RadioButton litresPer100KmButton = new RadioButton(this);
+    litresPer100KmButton.setText(R.string.unitkm);
+    group.addView(litresPer100KmButton);
+    final RadioButton kmPerLitreButton = new RadioButton(this);
+    kmPerLitreButton.setText(R.string.unitkml);
+    group.addView(kmPerLitreButton);
     final RadioButton mpgukButton = new RadioButton(this);
     mpgukButton.setText(R.string.unitmpguk);
     group.addView(mpgukButton);
@@ -638,7 +634,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
     // Check selection.
     switch (unit) {
       case 1:
-        kmlButton.setChecked(true);
+        litresPer100KmButton.setChecked(true);
         break;
 
       case 2:
@@ -650,7 +646,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
         break;
 
       case 4:
-        kmlHButton.setChecked(true);
+        kmPerLitreButton.setChecked(true);
         break;
     }
 
@@ -666,9 +662,9 @@ public class MainActivity extends Activity implements PermissionCallback, Import
     // is the fallback when no button is checked.
     dialog.setTitle(R.string.selectunits).setView(dialogLayout).setNeutralButton(R.string.save, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
-        if (kmlButton.isChecked()) {
+        if (litresPer100KmButton.isChecked()) {
           unit = 1;
-        } else if (kmlHButton.isChecked()) {
+        } else if (kmPerLitreButton.isChecked()) {
           unit = 4;
         } else if (mpgukButton.isChecked()) {
           unit = 2;
@@ -728,7 +724,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
     plateEdit.setPadding(25, 25, 25, 25);
     dialogLayout.addView(plateEdit);
 
-    long selectedId;
+    final long selectedId;
     if (isNewVehicle) {
       dialog.setTitle(R.string.newvehicle);
       selectedId = 0;
@@ -741,9 +737,6 @@ public class MainActivity extends Activity implements PermissionCallback, Import
       plateEdit.setText(ConsumptionDatabaseHelper.getVehicleLicensePlate(database, selectedId));
     }
 
-    // An effectively final copy is needed so the click listener can read the id.
-    final long selectedId2 = selectedId;
-
     dialog.setView(dialogLayout).setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         final String name = nameEdit.getText().toString();
@@ -753,7 +746,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
         if (name.equals("") || plate.equals("")) {
           Toast.makeText(context, R.string.errnotempty, Toast.LENGTH_LONG).show();
         } else {
-          if (selectedId2 == 0) {
+          if (selectedId == 0) {
             // Insert.
             long newId = ConsumptionDatabaseHelper.insertVehicle(database, name, plate);
             // -1 from insert or update is reported as a duplicate.
@@ -780,7 +773,7 @@ public class MainActivity extends Activity implements PermissionCallback, Import
             }
           } else {
             // Update.
-            long updated = ConsumptionDatabaseHelper.updateVehicle(database, selectedId2, name, plate);
+            long updated = ConsumptionDatabaseHelper.updateVehicle(database, selectedId, name, plate);
             if (updated == -1) {
               Toast.makeText(context, R.string.errduplicate, Toast.LENGTH_LONG).show();
             } else {
@@ -850,14 +843,12 @@ public class MainActivity extends Activity implements PermissionCallback, Import
    * numerically even if it is stored as text.
    */
   private String buildFuelingQuery(long vehicleId) {
-    final String query = "SELECT _id, VehicleId, Mileage, Date, Volume, Amount, Full, "
+    return "SELECT _id, VehicleId, Mileage, Date, Volume, Amount, Full, "
         + "(SELECT MAX(Mileage) " + " FROM Fueling AS f2 " + " WHERE f2.Mileage < f1.Mileage AND Full = 1 " + " AND VehicleId = " + vehicleId
         + ") AS MilMin, " + "(SELECT SUM(Volume) " + " FROM Fueling AS f3 "
         + " WHERE (SELECT MAX(Mileage) " + "        FROM Fueling AS f4 " + "        WHERE f4.Mileage < f1.Mileage AND Full = 1 AND VehicleId = " + vehicleId + ") < f3.Mileage "
         + "        AND f3.Mileage <= f1.Mileage " + "        AND VehicleId = " + vehicleId + ") AS Cons " + "FROM Fueling AS f1 " + "WHERE VehicleId = " + vehicleId
         + " ORDER BY CAST(Mileage AS INTEGER) DESC;";
-
-    return query;
   }
 
   /**
