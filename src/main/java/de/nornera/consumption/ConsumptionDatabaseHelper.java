@@ -333,13 +333,13 @@ public class ConsumptionDatabaseHelper extends SQLiteOpenHelper {
   static double calculateConsumption(SQLiteDatabase database, long vehicleId, int unit) {
 
     // Determine the mileage difference
-    final Cursor cursor1 = database.rawQuery(
+    final Cursor mileageCursor = database.rawQuery(
         "SELECT MAX(Mileage) AS MilMax, MIN(Mileage) AS MilMin FROM Fueling WHERE Full = 1 "
             + "AND VehicleId = " + vehicleId, null);
-    cursor1.moveToFirst();
-    final int milMax = cursor1.getInt(0);
-    final int milMin = cursor1.getInt(1);
-    cursor1.close();
+    mileageCursor.moveToFirst();
+    final int milMax = mileageCursor.getInt(0);
+    final int milMin = mileageCursor.getInt(1);
+    mileageCursor.close();
 
     double consumption = -1.0;
 
@@ -350,18 +350,18 @@ public class ConsumptionDatabaseHelper extends SQLiteOpenHelper {
       // before that point. Every fueling above it up to and including the last full one is
       // counted, partial or not, because together they refilled what was driven. Example: full at
       // 10000 and 10500 with a partial of 15 in between and 20 at 10500 gives cons = 35.
-      final Cursor cursor2 = database.rawQuery(
+      final Cursor volumeCursor = database.rawQuery(
           "SELECT SUM(Volume) AS Cons FROM Fueling WHERE "
               + milMin + " < Mileage AND Mileage <= " + milMax + " AND VehicleId = "
               + vehicleId, null);
-      cursor2.moveToFirst();
-      final double cons = cursor2.getDouble(0);
-      cursor2.close();
+      volumeCursor.moveToFirst();
+      final double cons = volumeCursor.getDouble(0);
+      volumeCursor.close();
 
       switch (unit) {
         case 1:
           // Consumption in volume per 100 distance units
-          consumption = cons / (double) (milMax - milMin) * 100d;
+          consumption = cons / (milMax - milMin) * 100d;
           break;
         case 2:
           // Consumption in distance per imperial gallon
@@ -370,7 +370,7 @@ public class ConsumptionDatabaseHelper extends SQLiteOpenHelper {
         case 3:
         case 4:
           // Consumption in distance per volume unit
-          consumption = (double) (milMax - milMin) / cons;
+          consumption = (milMax - milMin) / cons;
           break;
         default:
           break;
