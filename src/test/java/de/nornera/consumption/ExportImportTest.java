@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 12, 13 and 18: export, import and the error message dialog. */
+/** Export, import and the error message dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
 

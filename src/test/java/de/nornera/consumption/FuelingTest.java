@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 to 9 and 17: fuelings, the list and its figures, and the schema. */
+/** Fuelings, the list and its figures, and the schema. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelingTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5, 10, 11, 14 and 15: units, vehicles, decimals, theme, permission and website. */
+/** Units, vehicles, decimals, theme, permission and website. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

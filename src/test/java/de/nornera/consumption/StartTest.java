@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher intent starts MainActivity and a first launch asks for units, then a vehicle. */
+/** The launcher intent starts MainActivity and a first launch asks for units, then a vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 16: on a television the menu button opens the menu as a popup. */
+/** On a television the menu button opens the menu as a popup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class TelevisionTest {
